@@ -501,8 +501,8 @@ public final class BingoCanvas extends Canvas implements Runnable {
                 (number1 * digitWidth),
                 (size - i) * (digitHeight + 1) + 1 + statusY, Graphics.TOP|Graphics.LEFT);
           } else {
-            g.setClip(statusX + 1 + digitWidth + 1, (size - i) * (digitHeight + 1) + 1 + statusY, digitWidth, digitHeight);
-            g.drawImage(digitsImage, statusX + 1 + digitWidth + 1
+            g.setClip(statusX + 1 + digitWidth + digitWidth + 1, (size - i) * (digitHeight + 1) + 1 + statusY, digitWidth, digitHeight);
+            g.drawImage(digitsImage, statusX + 1 + digitWidth + digitWidth + 1
                 -
                 (number.intValue() * digitWidth),
                 (size - i) * (digitHeight + 1) + 1 + statusY, Graphics.TOP|Graphics.LEFT);
