@@ -783,7 +783,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
    */
   public void run() {
     // Ends on destroy/disconnect
-    while (!stopped)
+    while (!stopped) {
       try {
         if (finished) {
           Vector response = null;
@@ -808,8 +808,10 @@ public final class BingoCanvas extends Canvas implements Runnable {
             tok.reset(key, ",");
             while (tok.hasMoreTokens())
               numbers.addElement(new Integer(Integer.parseInt(tok.nextToken())));
-            // Brings the board to the front once the ball list is loaded.
-            Display.getDisplay(game).setCurrent(this);
+            // Brings the board to the front once the ball list is loaded. Setting it again while it is
+            // shown would hide it on hosts that send hideNotify after showNotify, and stall the balls.
+            if (!isShown())
+              Display.getDisplay(game).setCurrent(this);
             // Start ball draw thread
             if (drawThread == null || !drawThread.isAlive()) {
               drawThread = new Thread() {
@@ -910,5 +912,6 @@ public final class BingoCanvas extends Canvas implements Runnable {
         // The sleep runs after errors too. A stopped thread only exits after this pause.
         Thread.currentThread().sleep(sleepInterval);
       } catch (Exception e) {}
+    }
   }
 }
