@@ -227,7 +227,7 @@ public final class ChatController implements Runnable, CommandListener {
        }
       }
       // The field is cleared only after a successful send. The response is not used.
-      inputField.setString(null);
+      inputField.setString("");
      }
      catch (Throwable t) {
       t.printStackTrace();
