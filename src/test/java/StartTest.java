@@ -20,7 +20,7 @@ public class StartTest extends MidletTestCase {
  public void backToMenu() throws Exception {
   if (display.getCurrent() instanceof Alert)
    press("OK");
-  assertSame(mainMenu, waitFor(javax.microedition.lcdui.List.class));
+  assertSame(mainMenu, waitForList("Single player"));
  }
 
  @Test
@@ -67,5 +67,11 @@ public class StartTest extends MidletTestCase {
   String text = ((Alert) waitFor(Alert.class)).getString();
   assertTrue(text, text.startsWith("Bingo\n"));
   assertTrue(text, text.endsWith("\nversion 1.0.0"));
+ }
+ @Test
+ public void loginWithoutServerReturnsToTheMenu() throws Exception {
+  logIn("alice");
+  String text = ((Alert) waitFor(Alert.class)).getString();
+  assertTrue(text, text.startsWith("Unable to connect to the server. "));
  }
 }
