@@ -27,7 +27,7 @@ public abstract class MidletTestCase {
  static List mainMenu;
  static String trialText;
 
- /** Starts the MIDlet, dismisses the splash, notes the trial alert and waits for the main menu. */
+ /** Starts the MIDlet in MicroEmulator's headless mode, in this JVM. */
  static void boot() throws Exception {
   System.setProperty("java.awt.headless", "true");
   Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Bingo", "--propertiesjad", "Bingo.jad"});
