@@ -102,9 +102,12 @@ public class MultiplayerTest extends MidletTestCase {
   press("Send");
   input.setString("hello");
   press("Send");
+  for (int i = 0; i < 100 && chat.size() < 2; i++)
+   Thread.sleep(50);
   HttpClient.request(SERVER, "c=c", new String[] {"1.0.0", "jay", "Fast lane", "0", "hi"});
   for (int i = 0; i < 100 && chat.size() < 3; i++)
    Thread.sleep(50);
+  Thread.sleep(BingoServer.PACE + 200);
   assertEquals(3, chat.size());
   assertEquals("jay: hi\n", ((StringItem) chat.get(1)).getText());
   assertEquals("ivan: hello\n", ((StringItem) chat.get(2)).getText());
