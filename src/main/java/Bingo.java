@@ -191,10 +191,12 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 			}.start();
 
 		} else {
-			// resume paused game
-			if (previousScreen != null)
-				Display.getDisplay(this).setCurrent(previousScreen);
-			else
+			// resume paused game. Setting the screen again while it is shown would hide it on hosts
+			// that send hideNotify after showNotify, and stall the balls.
+			if (previousScreen != null) {
+				if (!previousScreen.isShown())
+					Display.getDisplay(this).setCurrent(previousScreen);
+			} else
 				Display.getDisplay(this).setCurrent(mainList);
 
 			previousScreen = null;

@@ -68,6 +68,18 @@ public class SinglePlayerTest extends MidletTestCase {
   MIDletBridge.getMIDletAccess().startApp();
   assertSame(board, waitFor(BingoCanvas.class));
   assertFalse(board.hidden);
+
+  // minimized and restored with nothing in between, as the emulator's window does
+  midlet.sequenceInterval = 1000;
+  MIDletBridge.getMIDletAccess().pauseApp();
+  MIDletBridge.getMIDletAccess().startApp();
+  Thread.sleep(500);
+  byte count = ((Byte) field(board, "recentCount")).byteValue();
+  for (int i = 0; i < 50 && ((Byte) field(board, "recentCount")).byteValue() == count; i++)
+   Thread.sleep(100);
+  assertTrue(((Byte) field(board, "recentCount")).byteValue() > count);
+  mark(board, 0, 0);
+  assertSame(((BallCell[][]) field(board, "cells"))[0][0], field(board, "cursor"));
   press("Quit");
   assertSame(mainMenu, waitForList("Single player"));
  }
