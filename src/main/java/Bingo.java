@@ -251,7 +251,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 				destroyApp(false);
 				notifyDestroyed();
 			}
-		} else if (d == roomsList && (c == List.SELECT_COMMAND || c == selectCommand)) {
+		} else if (d == roomsList && (c == List.SELECT_COMMAND || c == selectCommand) && roomsList.getSelectedIndex() > -1) {
 			joinRoom(roomsList.getString(roomsList.getSelectedIndex()));
 
 			// A room entry may carry a suffix starting at " (". The part before it is joined

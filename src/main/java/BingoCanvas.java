@@ -230,7 +230,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
   private void playWinSound() {
     // Only play if sound is currently enabled
     if (soundEnabled)
-      AlertType.WARNING.playSound(Display.getDisplay(game));
+      AlertType.ALARM.playSound(Display.getDisplay(game));
   }
 
   /**

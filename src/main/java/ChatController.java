@@ -34,9 +34,9 @@ public final class ChatController implements Runnable, CommandListener {
  private int maxItems;
 
  /**
-  * The current chat polling refresh delay.
+  * The current chat polling refresh delay, in milliseconds, until a fetch brings the server's.
   */
- private int refreshDelay;
+ private int refreshDelay = 5000;
 
  /**
   * The room ID.
@@ -264,7 +264,7 @@ public final class ChatController implements Runnable, CommandListener {
    fetchMessages();
    try {
     Thread.currentThread();
-    // refreshDelay comes from the last successful fetch and is 0 before any fetch succeeds.
+    // refreshDelay comes from the last successful fetch and is 5000 before any fetch succeeds.
     Thread.sleep(refreshDelay);
    }
    catch (Exception e) {

@@ -104,6 +104,7 @@ public class MessageScreen extends Canvas implements CommandListener {
 			g.drawImage(icon, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 		else { // text message
 			int lineStart = 0;
+			contentHeight = 0;
 
 			Font normalFont = g.getFont();
 

@@ -37,8 +37,9 @@ public final class TextWrapper {
    if (offset == begin && width > maxWidth) {
     while (font.stringWidth(text.substring(begin, --base)) > maxWidth) {
     }
+    // The next line starts at the cut, so no character is skipped.
     offset = base;
-    break;
+    return offset;
    }
 
    // Add the words that can fit on a single line.

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -115,6 +116,34 @@ public class MultiplayerTest extends MidletTestCase {
   press("Back");
   waitForList("Play");
   leave();
+ }
+
+ @Test
+ public void chatWaitsBeforePollingAnUnreachableServerAgain() throws Exception {
+  final ServerSocket down = new ServerSocket(0);
+  final int[] tries = {0};
+  new Thread() {
+   public void run() {
+    try {
+     while (true) {
+      down.accept().close();
+      tries[0]++;
+     }
+    } catch (Exception e) {
+    }
+   }
+  }.start();
+  ChatController chat = new ChatController(display, Bingo.strings, "http://localhost:" + down.getLocalPort() + "/", 100, 10, "1.0.0");
+  chat.setNick("olga");
+  chat.setToken("Lobby");
+  chat.start2();
+  Thread.sleep(500);
+  int failed = tries[0];
+  Thread.sleep(1000);
+  chat.goBack();
+  down.close();
+  assertTrue(failed > 0);
+  assertEquals(failed, tries[0]);
  }
 
  @Test

@@ -3,11 +3,12 @@ import static org.junit.Assert.*;
 import java.util.NoSuchElementException;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: tokens, wrapping, strings and replacing. */
+/** The rules the jobs rest on: tokens, wrapping, messages, strings and replacing. */
 public class RulesTest extends MidletTestCase {
  @BeforeClass
  public static void start() throws Exception {
@@ -46,6 +47,22 @@ public class RulesTest extends MidletTestCase {
   assertEquals(2, lines.nextLine());
   assertEquals(4, lines.nextLine());
   assertEquals(-1, lines.nextLine());
+  lines.init(font, "abcdef", font.stringWidth("abc"));
+  assertEquals(3, lines.nextLine());
+  assertEquals(6, lines.nextLine());
+ }
+
+ @Test
+ public void messageWithoutTitleRepaintsInPlace() {
+  MessageScreen message = new MessageScreen(display, null, null, "No winners yet.", null, 0xffffff, 0, null, null);
+  int width = message.getWidth(), height = message.getHeight();
+  Image screen = Image.createImage(width, height);
+  int[] first = new int[width * height], second = new int[width * height];
+  message.paint(screen.getGraphics());
+  screen.getRGB(first, 0, width, 0, 0, width, height);
+  message.paint(screen.getGraphics());
+  screen.getRGB(second, 0, width, 0, 0, width, height);
+  assertArrayEquals(first, second);
  }
 
  private static LocalizedStrings bundle(String locale, boolean upperCaseMenus) {
