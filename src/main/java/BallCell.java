@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -103,9 +102,9 @@ public final class BallCell {
 		}
 		// The clip is reset to the whole canvas so that later drawing is not confined to the last
 		// digit window.
-		g.setClip(0, 0, ((Canvas) game).getWidth(), ((Canvas) game).getHeight());
+		g.setClip(0, 0, game.getWidth(), game.getHeight());
 		// The selection outline is drawn only on devices without pointer input.
-		if (selected && !((Canvas) game).hasPointerEvents()) {
+		if (selected && !game.hasPointerEvents()) {
 			if (Display.getDisplay(game.game).isColor())
 				g.setColor(0, 0, 255);
 			// On monochrome displays the outline keeps the colour set earlier in this method.

@@ -416,7 +416,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 					rooms = HttpClient.request(serverUrl, "c=l", new String[] {version, loginName});		
 					break;
 				} catch (Throwable th) {
-					if (i == 3 -1)
+					if (i == 2)
 						throw th;
 				}
 			}
@@ -476,7 +476,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 						HttpClient.request(serverUrl, "c=lo", new String[] {version, loginName, roomName});		
 						break;
 					} catch (Throwable th) {
-						if (i == 3 -1)
+						if (i == 2)
 							throw th;
 					}
 				}
@@ -513,7 +513,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 					winners = HttpClient.request(serverUrl, "c=w", new String[] {version, loginName, roomName});
 					break;
 				} catch (Throwable th) {
-					if (i == 3 -1)
+					if (i == 2)
 						throw th;
 				}
 			}

@@ -264,7 +264,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
               return;
             else if (hidden) {
               // Yield while hidden to reduce CPU usage
-              Thread.currentThread().yield();
+              Thread.yield();
               continue;
             }
             // Display new number once the interval has passed
@@ -285,7 +285,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
             // Redraw
             repaint();
             try {
-              Thread.currentThread().sleep(400);
+              Thread.sleep(400);
             } catch (Exception e) {}
           }
           if (multiplayer)
@@ -822,7 +822,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
                       return;
                     else if (hidden) {
                       // Yield while hidden to reduce CPU usage
-                      Thread.currentThread().yield();
+                      Thread.yield();
                       continue;
                     }
                     currentTime = System.currentTimeMillis();
@@ -841,7 +841,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
                     // Redraw
                     repaint();
                     try {
-                      Thread.currentThread().sleep(400);
+                      Thread.sleep(400);
                     } catch (Exception e) {}
                   }
                   if (multiplayer)
@@ -910,7 +910,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
       // Adaptive server polling
       try {
         // The sleep runs after errors too. A stopped thread only exits after this pause.
-        Thread.currentThread().sleep(sleepInterval);
+        Thread.sleep(sleepInterval);
       } catch (Exception e) {}
     }
   }

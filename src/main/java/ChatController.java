@@ -104,8 +104,7 @@ public final class ChatController implements Runnable, CommandListener {
   * @param roomId
   */
  public ChatController(Display display, LocalizedStrings strings, String url, int maxChars, int maxItems, String roomId) {
-  
-  super();
+
   this.display = display;
   this.strings = strings;
   this.url = url;
@@ -263,7 +262,6 @@ public final class ChatController implements Runnable, CommandListener {
   while (running) {
    fetchMessages();
    try {
-    Thread.currentThread();
     // refreshDelay comes from the last successful fetch and is 5000 before any fetch succeeds.
     Thread.sleep(refreshDelay);
    }

@@ -7,8 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -50,7 +48,7 @@ public final class HttpClient {
    }
   }
   buffer.append(str);
-  return (buffer.toString());
+  return buffer.toString();
  }
 
  /**
@@ -154,9 +152,9 @@ public final class HttpClient {
 	  conn.setRequestMethod(HttpConnection.POST);
 	  conn.setRequestProperty("Connection", "close");
 	  // The whole body is buffered first so that Content-Length is known before it is written.
-	  conn.setRequestProperty("Content-Length", java.lang.Integer.toString(buffer.length));
+	  conn.setRequestProperty("Content-Length", Integer.toString(buffer.length));
 
-	  out = ((OutputConnection) conn).openOutputStream();
+	  out = conn.openOutputStream();
 
 	  out.write(buffer);
 	  out.flush();
@@ -174,7 +172,7 @@ public final class HttpClient {
 	  conn.setRequestProperty("Connection", "close");
    }
    
-   in = new LineReader(new InputStreamReader(((InputConnection) conn).openInputStream()));
+   in = new LineReader(new InputStreamReader(conn.openInputStream()));
 
    // The inline header check applies only to the first line read.
    int fieldCounter = 1;
@@ -206,7 +204,7 @@ public final class HttpClient {
 	  if ((strLine == null) || (strLine.length() == 0)) {
 	   break;
 	  }
-	  vecResponse.addElement(strLine.toString());
+	  vecResponse.addElement(strLine);
 	  fieldCounter++;
    }
   }

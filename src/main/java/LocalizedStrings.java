@@ -79,8 +79,7 @@ public class LocalizedStrings {
   if (name == null) {
    return null;
   }
-  String tmp;
-  tmp = System.getProperty("microedition.locale");
+  String tmp = System.getProperty("microedition.locale");
   // For example, "en-US" becomes "en_US".
   String locale = tmp == null ? "" : tmp.replace('-', '_');
   String key = bundleKey(name, locale);

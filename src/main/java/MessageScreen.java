@@ -50,7 +50,7 @@ public class MessageScreen extends Canvas implements CommandListener {
 		this.background = background;
 		this.buffer = buffer;
 		setCommandListener(this);	
-		addCommand(new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.BACK, 1));
+		addCommand(new Command("OK", Command.BACK, 1));
 
 		// leave room at the bottom when the device has a PTT key
 		byte bottomMargin = 1;
@@ -76,7 +76,7 @@ public class MessageScreen extends Canvas implements CommandListener {
 		if (background != null) {
 			for (int x = 0; x < buffer.getWidth(); x += background.getWidth())
 				for (int y = 0; y < buffer.getHeight(); y += background.getHeight())
-					g.drawImage(background, x, y, g.TOP | g.LEFT);
+					g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());

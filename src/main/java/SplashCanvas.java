@@ -60,7 +60,6 @@ public class SplashCanvas extends Canvas implements Runnable {
 		delay = -1;
 		while (!midlet.ready)
 			try {
-				Thread.currentThread();
 				Thread.sleep(250);
 			} catch (Throwable localThrowable) {
 			}
@@ -80,7 +79,6 @@ public class SplashCanvas extends Canvas implements Runnable {
 	public void run() {
 		if (this.delay > 0) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(this.delay);
 			} catch (Throwable localThrowable) {
 			}

@@ -55,7 +55,6 @@ public final class TextWrapper {
   }
 
   // The break character is skipped unless the end of the text was reached.
-  int ret = (offset >= max) ? offset : ++offset;
-  return ret;
+  return (offset >= max) ? offset : ++offset;
  }
 }
