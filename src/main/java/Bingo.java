@@ -269,7 +269,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 				Display.getDisplay(this).setCurrent(board);
 
 			} else if (group.equals(strings.getString("roomlist.chat"))) {
-				getChat().start2();
+				getChat().start();
 			} else if (group.equals(strings.getString("roomlist.winners"))) {
 				requestWinners();
 			}
@@ -333,7 +333,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 
 	private void joinRoom(String room) {
 		roomName = room;
-		getChat().setToken(room);
+		getChat().setRoom(room);
 	}
 
 

@@ -39,9 +39,9 @@ public final class ChatController implements Runnable, CommandListener {
  private int refreshDelay = 5000;
 
  /**
-  * The room ID.
+  * The MIDlet version, sent first in every request.
   */
- private String roomId;
+ private String version;
 
  /**
   * The chat message form.
@@ -84,9 +84,9 @@ public final class ChatController implements Runnable, CommandListener {
  private String nick;
 
  /**
-  * The unique identifier assigned to the player.
+  * The room the player joined.
   */
- private String token;
+ private String room;
 
  /**
   * The background thread used to poll for new messages.
@@ -101,15 +101,15 @@ public final class ChatController implements Runnable, CommandListener {
   * @param url
   * @param maxChars
   * @param maxItems
-  * @param roomId
+  * @param version
   */
- public ChatController(Display display, LocalizedStrings strings, String url, int maxChars, int maxItems, String roomId) {
+ public ChatController(Display display, LocalizedStrings strings, String url, int maxChars, int maxItems, String version) {
 
   this.display = display;
   this.strings = strings;
   this.url = url;
   this.maxItems = maxItems;
-  this.roomId = roomId;
+  this.version = version;
 
   // Back command.
   backCommand = new Command(strings.getString("menu.back"), Command.BACK, 2);
@@ -142,19 +142,19 @@ public final class ChatController implements Runnable, CommandListener {
  }
 
  /**
-  * Sets the player unique identifier.
+  * Sets the room the player joined.
   *
-  * @param token
+  * @param room
   */
- public void setToken(String token) {
+ public void setRoom(String room) {
   
-  this.token = token;
+  this.room = room;
  }
 
  /**
   * Shows the chat screen.
   */
- public void start2() {
+ public void start() {
 
   // running is set before the thread starts, so its loop does not exit at once.
   running = true;
@@ -211,9 +211,9 @@ public final class ChatController implements Runnable, CommandListener {
       final int maxRetries = 3;
       while (true) {
        try {
-        // The field is read on every attempt. The payload order is room, nick, token, lastId,
+        // The field is read on every attempt. The payload order is version, nick, room, lastId,
         // text.
-        HttpClient.request(url, "c=c", new String[]{roomId, nick, token, lastId,
+        HttpClient.request(url, "c=c", new String[]{version, nick, room, lastId,
                inputField.getString().trim()});
         break;
        }
@@ -286,7 +286,7 @@ public final class ChatController implements Runnable, CommandListener {
    final int maxRetries = 3;
    while (true) {
     try {
-     vector = HttpClient.request(url, "c=c", new String[]{roomId, nick, token, lastId});
+     vector = HttpClient.request(url, "c=c", new String[]{version, nick, room, lastId});
      break;
     }
     catch (Throwable t) {

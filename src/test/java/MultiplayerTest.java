@@ -135,8 +135,8 @@ public class MultiplayerTest extends MidletTestCase {
   }.start();
   ChatController chat = new ChatController(display, Bingo.strings, "http://localhost:" + down.getLocalPort() + "/", 100, 10, "1.0.0");
   chat.setNick("olga");
-  chat.setToken("Lobby");
-  chat.start2();
+  chat.setRoom("Lobby");
+  chat.start();
   Thread.sleep(500);
   int failed = tries[0];
   Thread.sleep(1000);
