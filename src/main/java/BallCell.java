@@ -7,26 +7,26 @@ public final class BallCell {
 	Integer number;
 	byte row;
 	byte column;
-	boolean free = false;
+	boolean marked = false;
 	boolean selected = false;
 
-	private BingoCanvas game;
+	private BingoCanvas canvas;
 	private int x;
 	private int y;
 	private int width;
 	private int height;
 	private Image freeImage;
 
-	public BallCell(Integer number, byte row, byte colunm, BingoCanvas game) {
+	public BallCell(Integer number, byte row, byte column, BingoCanvas canvas) {
 		this.number = number;
 		this.row = row;
-		this.column = colunm;
-		this.game = game;
+		this.column = column;
+		this.canvas = canvas;
 
 		// A number below 1 marks this as the free cell. The number must not be null, because
 		// intValue() is called on it.
 		if (number.intValue() < 1) {
-			free = true;
+			marked = true;
 		}
 		// freeImage is an instance field, so each cell loads its own copy. Any error while loading
 		// is ignored.
@@ -46,8 +46,8 @@ public final class BallCell {
 		this.width = width;
 		this.height = height;
 
-		if (free) {
-			if (Display.getDisplay(game.game).isColor()) {
+		if (marked) {
+			if (Display.getDisplay(canvas.game).isColor()) {
 				g.setColor(0, 255, 0);
 				g.fillRect(x, y, width + 1, height + 1);
 				g.setColor(255, 0, 0);
@@ -60,7 +60,7 @@ public final class BallCell {
 				g.setColor(255, 255, 254);
 			}
 		} else {
-			if (Display.getDisplay(game.game).isColor()) {
+			if (Display.getDisplay(canvas.game).isColor()) {
 				g.setColor(0, 255, 0);
 			} else
 				g.setColor(255, 255, 255);
@@ -76,23 +76,23 @@ public final class BallCell {
 			// The clip opens a window one digit wide, and the strip is shifted left by
 			// digit*digitWidth. For example, digit 3 with digitWidth 8 shows strip pixels 24 to
 			// 31.
-			g.setClip(x + width / 2 - game.digitWidth, y + height / 2 - game.digitHeight / 2, game.digitWidth,
-					game.digitHeight);
-			g.drawImage(game.digitsImage, x + width / 2 - game.digitWidth - first * game.digitWidth, y + height / 2
-					- game.digitHeight / 2, Graphics.LEFT | Graphics.TOP);
+			g.setClip(x + width / 2 - canvas.digitWidth, y + height / 2 - canvas.digitHeight / 2, canvas.digitWidth,
+					canvas.digitHeight);
+			g.drawImage(canvas.digitsImage, x + width / 2 - canvas.digitWidth - first * canvas.digitWidth, y + height / 2
+					- canvas.digitHeight / 2, Graphics.LEFT | Graphics.TOP);
 			// second digit
 			int second = Integer.parseInt(number.toString().substring(1, 2));
 			// The first digit's window ends at the centre and this one starts 1 px right of it,
 			// leaving a one-pixel gap.
-			g.setClip(x + width / 2 + 1, y + height / 2 - game.digitHeight / 2, game.digitWidth, game.digitHeight);
-			g.drawImage(game.digitsImage, x + width / 2 + 1 - second * game.digitWidth, y + height / 2 - game.digitHeight
+			g.setClip(x + width / 2 + 1, y + height / 2 - canvas.digitHeight / 2, canvas.digitWidth, canvas.digitHeight);
+			g.drawImage(canvas.digitsImage, x + width / 2 + 1 - second * canvas.digitWidth, y + height / 2 - canvas.digitHeight
 					/ 2, Graphics.LEFT | Graphics.TOP);
 		} else { // single-digit
 			if (number.intValue() > 0) {
-				g.setClip(x + width / 2 - game.digitWidth / 2, y + height / 2 - game.digitHeight / 2, game.digitWidth,
-						game.digitHeight);
-				g.drawImage(game.digitsImage, x + width / 2 - game.digitWidth / 2 - number.intValue() * game.digitWidth,
-						y + height / 2 - game.digitHeight / 2, Graphics.LEFT | Graphics.TOP);
+				g.setClip(x + width / 2 - canvas.digitWidth / 2, y + height / 2 - canvas.digitHeight / 2, canvas.digitWidth,
+						canvas.digitHeight);
+				g.drawImage(canvas.digitsImage, x + width / 2 - canvas.digitWidth / 2 - number.intValue() * canvas.digitWidth,
+						y + height / 2 - canvas.digitHeight / 2, Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.setClip(x + width / 2 - freeImage.getWidth() / 2, y + height / 2 - freeImage.getHeight() / 2,
 						freeImage.getWidth(), freeImage.getHeight());
@@ -102,10 +102,10 @@ public final class BallCell {
 		}
 		// The clip is reset to the whole canvas so that later drawing is not confined to the last
 		// digit window.
-		g.setClip(0, 0, game.getWidth(), game.getHeight());
+		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 		// The selection outline is drawn only on devices without pointer input.
-		if (selected && !game.hasPointerEvents()) {
-			if (Display.getDisplay(game.game).isColor())
+		if (selected && !canvas.hasPointerEvents()) {
+			if (Display.getDisplay(canvas.game).isColor())
 				g.setColor(0, 0, 255);
 			// On monochrome displays the outline keeps the colour set earlier in this method.
 			g.drawRect(x + 1, y + 1, width - 2, height - 2);

@@ -91,7 +91,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
 
   private Thread pollThread;
 
-  private boolean hasBonusRow = true;
+  private boolean hasLetterRow = true;
 
   private byte softkeyHeight;
 
@@ -169,10 +169,10 @@ public final class BingoCanvas extends Canvas implements Runnable {
     // font, and small-font frames exactly 13 wide that fit in a cell.
     if (!Display.getDisplay(game).isColor() || (digitHeight * 5) + smallFontHeight + 20 > getHeight() - softkeyHeight ||
         smallFontWidth > cellWidth || smallFontWidth != 13)
-      hasBonusRow = false;
+      hasLetterRow = false;
     // Height is split among 5 number rows, plus one for the letter row. For example, (208-16)/6 =
     // 32, which the cap then cuts to 22.
-    cellHeight = (getHeight() - softkeyHeight) / (5 + (hasBonusRow ? 1 : 0));
+    cellHeight = (getHeight() - softkeyHeight) / (5 + (hasLetterRow ? 1 : 0));
     // Don't let cells get too big on large displays
     cellWidth = Math.min(cellWidth, 22);
     cellHeight = Math.min(cellHeight, 22);
@@ -184,7 +184,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
     boardX = statusX + statusWidth;
     // Centres all rows in the area above the soft keys. With height 208, softkey 16 and six rows
     // of 22, boardY = 96-66+1 = 31.
-    boardY = ((getHeight() - softkeyHeight) / 2) - (cellHeight * (5 + (hasBonusRow ? 1 : 0))) / 2 + 1;
+    boardY = ((getHeight() - softkeyHeight) / 2) - (cellHeight * (5 + (hasLetterRow ? 1 : 0))) / 2 + 1;
     // The status block is three recent-call rows plus the count row, each digitHeight+1, with 7
     // pixels of padding. digitHeight 12 gives 58 pixels.
     statusY = ((getHeight() - softkeyHeight) / 2) - ((7 + 4 * (digitHeight + 1) - 1) / 2);
@@ -380,7 +380,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
    * Paint game screen.
    */
   public void paint(Graphics g) {
-    final Graphics rog = g;
+    final Graphics screen = g;
     // The buffer is created once, two or three screens tall, and only the top screen-sized area is
     // drawn.
     if (this.backBuffer == null)
@@ -405,7 +405,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
       g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
     }
     // The finished frame is copied to the screen in one step, so partial drawing is never shown.
-    rog.drawImage(backBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
+    screen.drawImage(backBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
   }
 
   /**
@@ -532,7 +532,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
               (3 * (digitHeight + 1) + 3) + 1 + statusY, Graphics.TOP|Graphics.LEFT);
         }
         g.setClip(0, 0, getWidth(), getHeight());
-        if (hasBonusRow) {
+        if (hasLetterRow) {
           // Background of the letter row
           g.setColor(0);
           g.fillRect(boardX, boardY, (cellWidth * 5) + 1, cellHeight);
@@ -559,7 +559,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
           final int y = boardY + (i * cellHeight);
           cells[i][j].paint(g, x, y +
             // Reserve letter row
-            (hasBonusRow ? cellHeight : 0), cellWidth, cellHeight);
+            (hasLetterRow ? cellHeight : 0), cellWidth, cellHeight);
         }
       }
     }
@@ -663,7 +663,7 @@ public final class BingoCanvas extends Canvas implements Runnable {
     // A hit requires the cell number to be one of the last three calls. Otherwise only the miss
     // sound plays.
     if (this.recentCalls.contains(cursor.number)) {
-      cursor.free = true;
+      cursor.marked = true;
       repaint();
       // Sound feedback is optional
       if (soundEnabled)
@@ -690,10 +690,10 @@ public final class BingoCanvas extends Canvas implements Runnable {
       byte col = 0;
       for (int j = 0; j < 5; j++) {
         // row counts along row i and col down column i. The counters reset for each i, so reaching
-        // 5 means all five cells in that line are free.
-        if (cells[i][j].free && ++row == 5)
+        // 5 means all five cells in that line are marked.
+        if (cells[i][j].marked && ++row == 5)
           return true;
-        if (cells[j][i].free && ++col == 5)
+        if (cells[j][i].marked && ++col == 5)
           return true;
       }
     }
@@ -701,9 +701,9 @@ public final class BingoCanvas extends Canvas implements Runnable {
     byte diag1 = 0;
     for (int i = 0; i < 5; i++) {
       // Main diagonal and anti-diagonal. The centre cell counts toward both.
-      if (cells[i][i].free && ++diag0 == 5)
+      if (cells[i][i].marked && ++diag0 == 5)
         return true;
-      if (cells[i][4 - i].free && ++diag1 == 5)
+      if (cells[i][4 - i].marked && ++diag1 == 5)
         return true;
     }
     return false;

@@ -141,14 +141,14 @@ public abstract class MidletTestCase {
   Vector calls = (Vector) field(board, "recentCalls");
   for (int i = 0; i < 300 && !full(row); i++, Thread.sleep(50))
    for (int column = 0; column < 5; column++)
-    if (!row[column].free && calls.contains(row[column].number))
+    if (!row[column].marked && calls.contains(row[column].number))
      mark(board, 2, column);
   assertTrue(full(row));
  }
 
  static boolean full(BallCell[] row) {
   for (int i = 0; i < row.length; i++)
-   if (!row[i].free)
+   if (!row[i].marked)
     return false;
   return true;
  }

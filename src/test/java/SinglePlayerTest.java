@@ -33,7 +33,7 @@ public class SinglePlayerTest extends MidletTestCase {
 
   int missed = calls.contains(cells[0][0].number) ? 1 : 0;
   mark(board, 0, missed);
-  assertFalse(cells[0][missed].free);
+  assertFalse(cells[0][missed].marked);
   press("Bingo");
   assertNull(field(board, "message"));
   assertFalse(board.finished);
