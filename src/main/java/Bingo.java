@@ -152,7 +152,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 
 			Image splashImage = null;
 			Image fullSplash = null;
-			Image bwSplash2 = null;
+			Image secondSplash = null;
 
 			if (Display.getDisplay(this).isColor()) {
 				try { splashImage = Image.createImage("/splash_title.png"); } catch (Exception ex) {}
@@ -162,7 +162,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 				try { splashImage = Image.createImage("/splash_bw.png"); } catch (Exception ex) {}
 			}
 
-			try { bwSplash2 = Image.createImage("/splash2.png"); } catch (Exception ex) {}
+			try { secondSplash = Image.createImage("/splash2.png"); } catch (Exception ex) {}
 
 			// create splash screen
 			SplashCanvas canvas = null;
@@ -174,10 +174,10 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 
 			// Without splash2.png, one splash is built over mainList. With it, the first splash is
 			// built over canvas2, which is built over mainList.
-			if (bwSplash2 == null)
+			if (secondSplash == null)
 				canvas = new SplashCanvas(mainList, fullSplash, splashImage, 2500, Display.getDisplay(this).isColor() ? bgColor1 : bgColor2, this);
 			else { // 2 splash structure
-				SplashCanvas canvas2 = new SplashCanvas(mainList, null, bwSplash2, 2500, bgColor3, this);
+				SplashCanvas canvas2 = new SplashCanvas(mainList, null, secondSplash, 2500, bgColor3, this);
 				canvas = new SplashCanvas(canvas2, fullSplash, splashImage, 2500, Display.getDisplay(this).isColor() ? bgColor1 : bgColor2, this);
 			}
 
@@ -228,26 +228,26 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 		// distinct. While trialExpired is set, main-list selections do nothing, but the exit
 		// command below still works.
 		if (d == mainList && (c == List.SELECT_COMMAND || c == selectCommand) && !trialExpired) {
-			String group = mainList.getString(mainList.getSelectedIndex());
+			String entry = mainList.getString(mainList.getSelectedIndex());
 
-			if (group.equals(strings.getString("mainlist.oneplayer"))) {
+			if (entry.equals(strings.getString("mainlist.oneplayer"))) {
 				board.startSingleGame();
 				Display.getDisplay(this).setCurrent(board);
-			} else if (group.equals(strings.getString("mainlist.multiplayer"))) {
+			} else if (entry.equals(strings.getString("mainlist.multiplayer"))) {
 				if (loginForm == null)
 					setupLoginForms();
 
 				Display.getDisplay(this).setCurrent(loginForm);
 
-			} else if (group.equals(strings.getString("menu.soundOff")))
+			} else if (entry.equals(strings.getString("menu.soundOff")))
 				setSoundEnabled(false);
-			else if (group.equals(strings.getString("menu.soundOn")))
+			else if (entry.equals(strings.getString("menu.soundOn")))
 				setSoundEnabled(true);
-			else if (group.equals(strings.getString("menu.help")))
+			else if (entry.equals(strings.getString("menu.help")))
 				showHelp();
-			else if (group.equals(strings.getString("menu.about")))
+			else if (entry.equals(strings.getString("menu.about")))
 				showAbout();
-			else if (group.equals(strings.getString("menu.exit"))) {
+			else if (entry.equals(strings.getString("menu.exit"))) {
 				destroyApp(false);
 				notifyDestroyed();
 			}
@@ -262,15 +262,15 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 
 			Display.getDisplay(this).setCurrent(roomMenu);
 		} else if (d == roomMenu && (c == List.SELECT_COMMAND || c == selectCommand)) {
-			String group = roomMenu.getString(roomMenu.getSelectedIndex());
+			String entry = roomMenu.getString(roomMenu.getSelectedIndex());
 
-			if (group.equals(strings.getString("roomlist.play"))) {
+			if (entry.equals(strings.getString("roomlist.play"))) {
 				board.startMultiplayerGame();
 				Display.getDisplay(this).setCurrent(board);
 
-			} else if (group.equals(strings.getString("roomlist.chat"))) {
+			} else if (entry.equals(strings.getString("roomlist.chat"))) {
 				getChat().start();
-			} else if (group.equals(strings.getString("roomlist.winners"))) {
+			} else if (entry.equals(strings.getString("roomlist.winners"))) {
 				requestWinners();
 			}
 		} else if (c == quitCommand || c == backCommand)
@@ -528,9 +528,9 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 
 			// Shares the board's background tile and back buffer, and returns to roomMenu when
 			// dismissed.
-			MessageScreen chat = new MessageScreen(Display.getDisplay(this), roomMenu, strings.getString("roomlist.winners"), winnerList.toString(), 
+			MessageScreen winnersScreen = new MessageScreen(Display.getDisplay(this), roomMenu, strings.getString("roomlist.winners"), winnerList.toString(), 
 				null, 0xfef2af, 0x40, this.board.backgroundTile, this.board.backBuffer);
-			Display.getDisplay(this).setCurrent(chat);
+			Display.getDisplay(this).setCurrent(winnersScreen);
 			winnerList = null;
 
 		} catch (final Throwable e) {

@@ -79,9 +79,9 @@ public class LocalizedStrings {
   if (name == null) {
    return null;
   }
-  String tmp = System.getProperty("microedition.locale");
+  String systemLocale = System.getProperty("microedition.locale");
   // For example, "en-US" becomes "en_US".
-  String locale = tmp == null ? "" : tmp.replace('-', '_');
+  String locale = systemLocale == null ? "" : systemLocale.replace('-', '_');
   String key = bundleKey(name, locale);
   // A cached bundle keeps the upperCaseMenus flag it was created with.
   LocalizedStrings ls = (LocalizedStrings) bundles.get(key);

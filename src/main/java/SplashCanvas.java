@@ -28,9 +28,9 @@ public class SplashCanvas extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		if (this.background != null) {
 			// The background image is tiled from the top-left corner until it covers the canvas.
-			for (int h = 0; h < getWidth(); h += this.background.getWidth())
-				for (int k = 0; k < getHeight(); k += this.background.getHeight())
-					g.drawImage(this.background, h, k, Graphics.TOP | Graphics.LEFT);
+			for (int x = 0; x < getWidth(); x += this.background.getWidth())
+				for (int y = 0; y < getHeight(); y += this.background.getHeight())
+					g.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(this.bgColor);
 			g.fillRect(0, 0, getWidth(), getHeight());
@@ -39,9 +39,9 @@ public class SplashCanvas extends Canvas implements Runnable {
 		// The logo is centred when the canvas is taller than it. Otherwise it is top-aligned so
 		// that its top edge stays visible.
 		boolean canShowTitle = (getHeight() > this.logo.getHeight());
-		int torX = getWidth() / 2;
-		int torY = canShowTitle ? getHeight() / 2 : 0;
-		g.drawImage(this.logo, torX, torY, Graphics.HCENTER | (canShowTitle ? Graphics.VCENTER : Graphics.TOP));
+		int logoX = getWidth() / 2;
+		int logoY = canShowTitle ? getHeight() / 2 : 0;
+		g.drawImage(this.logo, logoX, logoY, Graphics.HCENTER | (canShowTitle ? Graphics.VCENTER : Graphics.TOP));
 	}
 
 	protected void showNotify() {
@@ -61,7 +61,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 		while (!midlet.ready)
 			try {
 				Thread.sleep(250);
-			} catch (Throwable localThrowable) {
+			} catch (Throwable t) {
 			}
 
 		Display.getDisplay(midlet).setCurrent(this.returnScreen);
@@ -80,7 +80,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 		if (this.delay > 0) {
 			try {
 				Thread.sleep(this.delay);
-			} catch (Throwable localThrowable) {
+			} catch (Throwable t) {
 			}
 			// The timer dismisses the splash only if a key or pointer press has not already done
 			// so.
