@@ -151,13 +151,13 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 			started = true;
 
 			Image splashImage = null;
-			Image fullSplash = null;
+			Image splashBackground = null;
 			Image secondSplash = null;
 
 			if (Display.getDisplay(this).isColor()) {
 				try { splashImage = Image.createImage("/splash_title.png"); } catch (Exception ex) {}
-				try { fullSplash = Image.createImage("/splash_bg.png"); } catch (Throwable thw) {}
-				board.backgroundTile = fullSplash;
+				try { splashBackground = Image.createImage("/splash_bg.png"); } catch (Throwable thw) {}
+				board.backgroundTile = splashBackground;
 			} else { // bw only
 				try { splashImage = Image.createImage("/splash_bw.png"); } catch (Exception ex) {}
 			}
@@ -175,10 +175,10 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
 			// Without splash2.png, one splash is built over mainList. With it, the first splash is
 			// built over canvas2, which is built over mainList.
 			if (secondSplash == null)
-				canvas = new SplashCanvas(mainList, fullSplash, splashImage, 2500, Display.getDisplay(this).isColor() ? bgColor1 : bgColor2, this);
+				canvas = new SplashCanvas(mainList, splashBackground, splashImage, 2500, Display.getDisplay(this).isColor() ? bgColor1 : bgColor2, this);
 			else { // 2 splash structure
 				SplashCanvas canvas2 = new SplashCanvas(mainList, null, secondSplash, 2500, bgColor3, this);
-				canvas = new SplashCanvas(canvas2, fullSplash, splashImage, 2500, Display.getDisplay(this).isColor() ? bgColor1 : bgColor2, this);
+				canvas = new SplashCanvas(canvas2, splashBackground, splashImage, 2500, Display.getDisplay(this).isColor() ? bgColor1 : bgColor2, this);
 			}
 
 			Display.getDisplay(this).setCurrent(canvas);

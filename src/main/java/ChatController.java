@@ -281,12 +281,12 @@ public final class ChatController implements Runnable, CommandListener {
    if (!running) {
     return;
    }
-   Vector vector = null;
+   Vector response = null;
    int retries = 0;
    final int maxRetries = 3;
    while (true) {
     try {
-     vector = HttpClient.request(url, "c=c", new String[]{version, nick, room, lastId});
+     response = HttpClient.request(url, "c=c", new String[]{version, nick, room, lastId});
      break;
     }
     catch (Throwable t) {
@@ -297,12 +297,12 @@ public final class ChatController implements Runnable, CommandListener {
     }
    }
    // The first message is always the updated refresh delay.
-   refreshDelay = Integer.parseInt(vector.elementAt(0).toString());
+   refreshDelay = Integer.parseInt(response.elementAt(0).toString());
    // The loop walks backwards and inserts at index 1, so the batch keeps the server's order above
    // older messages. For example, [delay, A, B, C] gives field, A, B, C. Element 1 supplies
    // lastId.
-   for (int counter = vector.size() - 1; counter > 0; counter--) {
-    final String msg = vector.elementAt(counter).toString();
+   for (int counter = response.size() - 1; counter > 0; counter--) {
+    final String msg = response.elementAt(counter).toString();
     final int firstSpace = msg.indexOf(' ');
     if (counter == 1) {
      lastId = msg.substring(0, firstSpace);
@@ -311,7 +311,7 @@ public final class ChatController implements Runnable, CommandListener {
     // shared text field.
     chatForm.insert(1, new StringItem(null, msg.substring(firstSpace + 1) + '\n'));
    }
-   vector = null;
+   response = null;
    // maxItems includes the input field, so at most maxItems-1 messages are kept.
    while (chatForm.size() > maxItems) {
     // Remove the oldest messages from the bottom.
